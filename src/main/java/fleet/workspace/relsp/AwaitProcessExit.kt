@@ -1,0 +1,15 @@
+package fleet.workspace.relsp
+
+import fleet.api.exec.Process
+import fleet.util.AtomicRef
+
+private class AwaitProcessExit(
+  private val process: Process,
+  private val exitStatus: AtomicRef<LspExitStatus>
+) {
+  suspend operator fun invoke(): LspExitStatus {
+    process.wait()
+    // Read only after the process has exited, so any earlier set is visible.
+    return exitStatus.get()
+  }
+}

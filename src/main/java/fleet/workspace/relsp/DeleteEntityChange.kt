@@ -1,0 +1,15 @@
+package fleet.workspace.relsp
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.Entity
+
+/**
+ * Deletes the captured entity in whatever change scope runs it.
+ */
+private class DeleteEntityChange(
+  private val entity: Entity,
+) : (ChangeScope) -> Unit {
+  override fun invoke(changeAsync: ChangeScope) {
+    changeAsync.delete(entity)
+  }
+}

@@ -1,0 +1,16 @@
+package fleet.workspace.relsp
+
+import com.jetbrains.rhizomedb.Entity
+import fleet.kernel.Transactor
+
+private class DeleteOnCompletion(
+  private val transactor: Transactor,
+  private val entity: Entity,
+) : (Throwable?) -> Unit {
+  /**
+   * Runs on any completion; the cause, null when the job completed normally, is ignored.
+   */
+  override fun invoke(it: Throwable?) {
+    transactor.changeAsync(DeleteEntityChange(entity))
+  }
+}
