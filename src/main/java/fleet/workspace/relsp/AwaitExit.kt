@@ -3,7 +3,7 @@ package fleet.workspace.relsp
 import fleet.api.ExitStatus
 import fleet.api.exec.Process
 
-private class AwaitExit(
+internal class AwaitExit(
   private val process: Process,
   private val config: LspConfiguration,
 ) {

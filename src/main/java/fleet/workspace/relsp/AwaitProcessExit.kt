@@ -3,7 +3,7 @@ package fleet.workspace.relsp
 import fleet.api.exec.Process
 import fleet.util.AtomicRef
 
-private class AwaitProcessExit(
+internal class AwaitProcessExit(
   private val process: Process,
   private val exitStatus: AtomicRef<LspExitStatus>
 ) {

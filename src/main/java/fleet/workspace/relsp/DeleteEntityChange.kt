@@ -6,7 +6,7 @@ import com.jetbrains.rhizomedb.Entity
 /**
  * Deletes the captured entity in whatever change scope runs it.
  */
-private class DeleteEntityChange(
+internal class DeleteEntityChange(
   private val entity: Entity,
 ) : (ChangeScope) -> Unit {
   override fun invoke(changeAsync: ChangeScope) {

@@ -3,7 +3,7 @@ package fleet.workspace.relsp
 import com.jetbrains.rhizomedb.Entity
 import fleet.kernel.Transactor
 
-private class DeleteOnCompletion(
+internal class DeleteOnCompletion(
   private val transactor: Transactor,
   private val entity: Entity,
 ) : (Throwable?) -> Unit {

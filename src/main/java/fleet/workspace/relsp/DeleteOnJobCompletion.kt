@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 /**
  * If the job is already complete, the handler runs at once and deletes immediately.
  */
-private class DeleteOnJobCompletion(
+internal class DeleteOnJobCompletion(
   private val job: Job,
   private val entity: Entity,
 ) : (Transactor) -> Unit {

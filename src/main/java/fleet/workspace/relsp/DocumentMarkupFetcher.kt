@@ -200,7 +200,7 @@ class DocumentMarkupFetcher(private val client: LspLanguageClient, private val r
           val runConfigurations = with(client.config.getMiddleware<LspExperimentalMiddleware>(LspExperimentalMiddleware.id)) {
             getRunConfigsFromCodeLenses(Json, client.host.hostId, newDocState.lenses.elements)
           }
-          newDocState.copy(runConfigurations = runConfigurations)
+          newDocState.copy(runTasks = runConfigurations)
         }
     }
 
@@ -252,7 +252,7 @@ class DocumentMarkupFetcher(private val client: LspLanguageClient, private val r
         val resolveRequest = LspRequests.resolveInlayHint(inlayHint)
         client.sendRequest(resolveRequest).onSuccess { resolved ->
           resolvedInlayHints.add(resolved)
-        }
+        }.onFailure { resolvedInlayHints.add(inlayHint) }
       }
       else {
         resolvedInlayHints.add(inlayHint)

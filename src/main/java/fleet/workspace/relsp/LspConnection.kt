@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.jsonrpc.JsonRpcException
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.services.LanguageServer
 
-internal class LspConnection(val launcher: Launcher<out LanguageServer>,
+class LspConnection(val launcher: Launcher<out LanguageServer>,
                              val serviceRegistry: Lsp4jServiceRegistry,
                              private val serverProcess: Process,
                              private val stderrBuffer: ReceiveChannel<String>) {

@@ -172,6 +172,7 @@ class LspLanguageClient(
                         )
                     }
                 }
+                @Suppress("UNREACHABLE_CODE") error("the retry loop only ends by returning")
             }.await()
         }
         finally {

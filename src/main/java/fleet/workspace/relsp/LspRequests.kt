@@ -60,7 +60,7 @@ object LspRequests {
   internal fun didChange(params: DidChangeTextDocumentParams) = LspNotification("didChange") { it.remoteProxy.textDocumentService.didChange(params) }
 
   internal fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) =
-    LspNotification("didCreateFiles") { it.remoteProxy.workspaceService.didChangeWatchedFiles(params) }
+    LspNotification("didChangeWatchedFiles") { it.remoteProxy.workspaceService.didChangeWatchedFiles(params) }
 
   internal fun didClose(params: DidCloseTextDocumentParams) = LspNotification("didClose") { it.remoteProxy.textDocumentService.didClose(params) }
 

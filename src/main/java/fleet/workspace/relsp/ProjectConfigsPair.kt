@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.InitializeParams
  * Pairs the initialize params for these roots with the options whose change forces a server
  * reload.
  */
-private class ProjectConfigsPair(
+internal class ProjectConfigsPair(
   private val config: LspConfiguration,
   private val roots: List<FileAddress>,
 ) : () -> Pair<InitializeParams, List<Any>> {

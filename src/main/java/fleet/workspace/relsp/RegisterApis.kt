@@ -3,7 +3,7 @@ package fleet.workspace.relsp
 import fleet.api.HostId
 import fleet.common.topology.ApiRegistration
 
-private class RegisterApis(
+internal class RegisterApis(
   private val config: LspConfiguration,
   private val lspClient: LspLanguageClient,
   private val markupFetcher: DocumentMarkupFetcher,

@@ -3,7 +3,7 @@ package fleet.workspace.relsp
 import fleet.util.AtomicRef
 import kotlinx.coroutines.CoroutineScope
 
-private class RunLspConnection(
+internal class RunLspConnection(
   private val body: suspend CoroutineScope.(LspConnection) -> Unit,
   private val lspConnection: LspConnection,
   private val exitStatus: AtomicRef<LspExitStatus>

@@ -5,7 +5,7 @@ import fleet.api.ProjectRootStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class ServeLspClient
+internal class ServeLspClient
   (
   private val config: LspConfiguration,
   private val docStates: DocumentStates,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
 
-private class ServeUntilCancelled(
+internal class ServeUntilCancelled(
   private val topologyEndpointId: String,
   private val supervisor: CoroutineScope,
   private val config: LspConfiguration,

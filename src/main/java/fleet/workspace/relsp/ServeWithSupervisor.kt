@@ -5,7 +5,7 @@ import fleet.util.async.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class ServeWithSupervisor(
+internal class ServeWithSupervisor(
   private val topologyEndpointId: String,
   private val config: LspConfiguration,
   private val lspClient: LspLanguageClient,

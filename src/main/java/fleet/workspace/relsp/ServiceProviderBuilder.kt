@@ -8,7 +8,7 @@ import fleet.common.topology.TopologyEndpointEntity
 import fleet.common.topology.impl.buildServiceProvider
 import kotlinx.coroutines.CoroutineScope
 
-private class ServiceProviderBuilder(
+internal class ServiceProviderBuilder(
   private val topologyEndpointId: String,
   private val supervisor: CoroutineScope,
   private val config: LspConfiguration,

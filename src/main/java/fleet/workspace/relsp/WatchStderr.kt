@@ -5,7 +5,7 @@ import fleet.api.lines
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.consumeAsFlow
 
-private class WatchStderr(
+internal class WatchStderr(
   private val process: Process,
   private val stderrBuffer: Channel<String>,
 ) {

@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.jsonrpc.services.ServiceEndpoints
 
 // Endpoint whose services can be registered after construction. Registration, method lookup,
 // requests and notifications all share one lock.
-class Lsp4jServiceRegistry() : GenericEndpoint() {
+class Lsp4jServiceRegistry() : GenericEndpoint(emptyList<Any>()) {
   private val mu = Any()
   private val methods: MutableMap<String, JsonRpcMethod> = mutableMapOf<String, JsonRpcMethod>()
   internal fun getMethod(name: String) = synchronized(mu) { methods[name] }
