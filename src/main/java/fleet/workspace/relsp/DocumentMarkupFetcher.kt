@@ -94,11 +94,11 @@ class DocumentMarkupFetcher(private val client: LspLanguageClient, private val r
 
 
   /**
-   * Each trigger flow keeps no replay and one buffer slot that drops the oldest, so tryEmit always
-   * succeeds and any number of requests made while a fetch runs collapse into one pending fetch.
-   * With no collector yet, an emission is lost.
+   * Each trigger flow keeps one slot that drops the oldest, so tryEmit always succeeds and any
+   * number of requests made while a fetch runs collapse into one pending fetch. The slot is a
+   * replay slot, so a request made before launchFetching starts the collector is not lost.
    */
-  private fun <T> conflatedFlow(): MutableSharedFlow<T> = MutableSharedFlow(replay = 0, onBufferOverflow = DROP_OLDEST, extraBufferCapacity = 1)
+  private fun <T> conflatedFlow(): MutableSharedFlow<T> = MutableSharedFlow(replay = 1, onBufferOverflow = DROP_OLDEST, extraBufferCapacity = 0)
 
   /**
    * A status flow replays its last value to new collectors and keeps no extra buffer, so tryEmit
