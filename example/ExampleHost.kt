@@ -19,6 +19,8 @@ import fleet.common.topology.ServiceProviderEntity
 import fleet.common.topology.TopologyEndpointEntity
 import fleet.kernel.byUidOrNull
 import fleet.kernel.change
+import fleet.kernel.rete.asValuesFlow
+import fleet.kernel.rete.query
 import fleet.kernel.waitForNotNullWithTimeoutOrNull
 import fleet.plugins.smartMode.common.SmartModeProblem
 import fleet.util.UID
@@ -35,7 +37,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -99,9 +103,9 @@ class ExampleHost(private val root: File, private val config: LspConfiguration, 
   private fun hook() = TopologyEndpointEntity.all().first { it.presentableName == endpointName }.apis.filterIsInstance<LspProjectRootsHookApi>().first()
 
   /** The default API of the server that runs now. */
-  suspend fun api(): LspDefaultApi = waitForNotNullWithTimeoutOrNull(30.seconds) {
-    all<ServiceProviderEntity>().lastOrNull { it.endpoint.presentableName == endpointName }?.api<LspDefaultApi>()
-  } ?: error("the language server is not running")
+  suspend fun api(): LspDefaultApi = waitForNotNullWithTimeoutOrNull(30.seconds) { provider() } ?: error("the language server is not running")
+
+  private fun provider() = all<ServiceProviderEntity>().lastOrNull { it.endpoint.presentableName == endpointName }?.api<LspDefaultApi>()
 
   private fun file(name: String): File = File(root, name).canonicalFile.also {
     require(it.path.startsWith(root.canonicalPath + File.separator)) { "$name is outside the project root" }
@@ -118,8 +122,12 @@ class ExampleHost(private val root: File, private val config: LspConfiguration, 
     val id = documents.getOrPut(file.path) { UID.random() }
     if (byUidOrNull<DocumentEntity>(id) == null) change { add(DocumentEntity(id, Text(file.readText()))) }
     hook().documentReported(id, FileAddress(file.path), open = true, editors = setOf("editor"))
-    val subscription = api().subscribe(id)
-    scope.launch { subscription.distinctUntilChanged().collect { println("$name: $it") } }
+    // Subscribes anew on each server's provider, as a restart brings a new one.
+    scope.launch {
+      query { provider() }.asValuesFlow().filterNotNull().collectLatest { api ->
+        api.subscribe(id).distinctUntilChanged().collect { println("$name: $it") }
+      }
+    }
     return id
   }
 

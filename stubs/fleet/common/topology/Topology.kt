@@ -23,8 +23,8 @@ class Host(val hostId: HostId) : Entity() {
 
 /** Runs processes on its host. */
 class Fsdaemon(val hostId: HostId) : Entity() {
-  fun exec(command: List<String>, workingDirectory: FileAddress, environment: Map<String, String> = emptyMap()): Process =
-    Process(ProcessBuilder(command).directory(File(workingDirectory.path)).also { it.environment().putAll(environment) }.start())
+  fun exec(command: List<String>, workingDirectory: FileAddress): Process =
+    Process(ProcessBuilder(command).directory(File(workingDirectory.path)).start())
 
   companion object {
     fun query(hostId: HostId): Query<Fsdaemon?> = query { all<Fsdaemon>().firstOrNull { it.hostId == hostId } }

@@ -3,12 +3,15 @@ package fleet.workspace.relsp
 import fleet.api.FileAddress
 import fleet.api.HostId
 import fleet.api.ProjectRoot
+import fleet.api.exec.Process
 import fleet.common.topology.ApiRegistration
 import fleet.common.topology.Fsdaemon
 import fleet.common.topology.Host
 import fleet.workspace.relsp.api.LspExperimentalMiddleware
 import java.io.File
 import kotlin.reflect.KClass
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.services.LanguageServer
@@ -122,20 +125,15 @@ private fun clientCapabilities() = ClientCapabilities(
  * Runs the server's command through the host's exec in the first root's directory, hands the
  * process to the block and ends the process when the block ends.
  */
-class LspExecutableLauncher(
-  private val command: List<String>,
-  private val workingDirectory: FileAddress,
-  private val environment: Map<String, String> = emptyMap(),
-) {
-  constructor(command: List<String>, roots: List<ProjectRoot>) : this(command, roots.first().fileAddress)
-
+class LspExecutableLauncher(private val command: List<String>, private val roots: List<ProjectRoot>) {
   suspend fun <T> launch(
     fsdaemon: Fsdaemon,
     progressReporter: LspProgressReporter,
-    block: suspend (kotlinx.coroutines.CoroutineScope, fleet.api.exec.Process) -> T,
-  ): T = kotlinx.coroutines.coroutineScope {
+    block: suspend (CoroutineScope, Process) -> T,
+  ): T = coroutineScope {
+    val workingDirectory = roots.first().fileAddress
     logger.info { "Starting ${progressReporter.lspName}: ${command.joinToString(" ")} in ${workingDirectory.path}" }
-    val process = fsdaemon.exec(command, workingDirectory, environment)
+    val process = fsdaemon.exec(command, workingDirectory)
     try {
       block(this, process)
     }
