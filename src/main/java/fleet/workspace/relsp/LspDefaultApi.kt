@@ -23,7 +23,8 @@ class LspDefaultApi(private val client: LspLanguageClient, private val markupFet
 
   private suspend fun <T> at(location: Location, request: (TextDocumentIdentifier, Position) -> LspRequest<T>): T? {
     val document = client.lookupApplicableDocument(location) ?: return null
-    return request(request(document(document.id)!!, position(document.id, location.offset)!!))
+    val position = document.text.view().textLines().offsetToColumnPosition(location.offset).toLsp()
+    return request(request(TextDocumentIdentifier(client.docStates.currentStates.getValue(document.id).path.uri), position))
   }
 
   suspend fun completion(location: Location) = at(location) { d, p -> LspRequests.completion(CompletionParams(d, p)) }

@@ -48,12 +48,13 @@ class LspDocumentStateUpdater(
     val uri = state.path.uri
     var version = 0
     query { byUidOrNull<DocumentEntity>(state.id)?.text?.view()?.toString() }.asValuesFlow().filterNotNull().collect { text ->
+      val documentVersion = version++
       readWriteHandler.write {
-        if (version++ == 0) {
+        if (documentVersion == 0) {
           client.sendNotification(LspRequests.didOpen(DidOpenTextDocumentParams(TextDocumentItem(uri, languageId(state.path), 0, text))))
         }
         else {
-          val change = DidChangeTextDocumentParams(VersionedTextDocumentIdentifier(uri, version), listOf(TextDocumentContentChangeEvent(text)))
+          val change = DidChangeTextDocumentParams(VersionedTextDocumentIdentifier(uri, documentVersion), listOf(TextDocumentContentChangeEvent(text)))
           client.sendNotification(LspRequests.didChange(change))
           docStates.updateDocumentState(state.id) { it?.copy(documentTimestamp = it.documentTimestamp + 1) }
         }
