@@ -61,7 +61,7 @@ class DocumentMarkupFetcher(private val client: LspLanguageClient, private val r
   }
 
   internal fun subscriptionUpdated(documentId: UID) {
-    getSubscription(documentId).tryEmit(LspLanguageClient.SubscriptionStatus.UPDATE)
+    subscriptions[documentId]?.tryEmit(LspLanguageClient.SubscriptionStatus.UPDATE)
   }
 
   internal fun notifySubscribers(status: LspLanguageClient.SubscriptionStatus) {

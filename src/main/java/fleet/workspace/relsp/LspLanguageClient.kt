@@ -71,9 +71,12 @@ class LspLanguageClient(
          */
         suspend fun <T> withUserLock(id: UserId, block: suspend () -> T): T = mutex.withLock {
             currentUserId.set(id)
-            val value = block()
-            currentUserId.set(null)
-            value
+            try {
+                block()
+            }
+            finally {
+                currentUserId.set(null)
+            }
         }
     }
 
