@@ -9,7 +9,7 @@ import com.jetbrains.rhizomedb.Entity
 internal class DeleteEntityChange(
   private val entity: Entity,
 ) : (ChangeScope) -> Unit {
-  override fun invoke(changeAsync: ChangeScope) {
-    changeAsync.delete(entity)
+  override fun invoke(scope: ChangeScope) {
+    scope.delete(entity)
   }
 }

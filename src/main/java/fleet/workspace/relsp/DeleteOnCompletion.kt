@@ -10,7 +10,7 @@ internal class DeleteOnCompletion(
   /**
    * Runs on any completion; the cause, null when the job completed normally, is ignored.
    */
-  override fun invoke(it: Throwable?) {
+  override fun invoke(cause: Throwable?) {
     transactor.changeAsync(DeleteEntityChange(entity))
   }
 }

@@ -11,8 +11,8 @@ internal class DeleteOnJobCompletion(
   private val job: Job,
   private val entity: Entity,
 ) : (Transactor) -> Unit {
-  override fun invoke(k: Transactor) {
+  override fun invoke(transactor: Transactor) {
     // The entity lives only as long as the job does
-    job.invokeOnCompletion(DeleteOnCompletion(k, entity))
+    job.invokeOnCompletion(DeleteOnCompletion(transactor, entity))
   }
 }

@@ -174,13 +174,13 @@ class DocumentMarkupFetcher(private val client: LspLanguageClient, private val r
     val resolvedCodeLenses = mutableListOf<CodeLens>()
     val request = LspRequests.codeLens(CodeLensParams(TextDocumentIdentifier(path.uri)))
 
-    val o = client.sendRequest(request)
+    val result = client.sendRequest(request)
     // On a failed request the stored lenses stay as they were and subscribers are not notified.
-    if (!o.isSuccess) {
+    if (!result.isSuccess) {
       return
     }
 
-    o.getOrThrow().forEach { codeLens ->
+    result.getOrThrow().forEach { codeLens ->
       if (codeLens.command == null) {
         val resolveRequest = LspRequests.resolveCodeLens(codeLens)
         client.sendRequest(resolveRequest).onSuccess { resolved ->
@@ -243,11 +243,11 @@ class DocumentMarkupFetcher(private val client: LspLanguageClient, private val r
     val resolvedInlayHints = mutableListOf<InlayHint>()
     val request = LspRequests.inlayHints(InlayHintParams(TextDocumentIdentifier(path.uri), range))
 
-    val o = client.sendRequest(request)
-    if (!o.isSuccess) {
+    val result = client.sendRequest(request)
+    if (!result.isSuccess) {
       return
     }
-    o.getOrThrow().forEach { inlayHint ->
+    result.getOrThrow().forEach { inlayHint ->
       if (inlayHint.tooltip == null) {
         val resolveRequest = LspRequests.resolveInlayHint(inlayHint)
         client.sendRequest(resolveRequest).onSuccess { resolved ->
@@ -381,9 +381,9 @@ class DocumentMarkupFetcher(private val client: LspLanguageClient, private val r
     client.lookupApplicableDocument(document.id) ?: return
     val resolvedColors = mutableListOf<ColorInformation>()
     val request = LspRequests.colors(DocumentColorParams(TextDocumentIdentifier(path.uri)))
-    val o = client.sendRequest(request)
-    if (o.isSuccess) {
-      o.getOrThrow().forEach { c ->
+    val result = client.sendRequest(request)
+    if (result.isSuccess) {
+      result.getOrThrow().forEach { c ->
         if (c.color != null) {
           resolvedColors.add(c)
         }

@@ -14,10 +14,10 @@ internal class RegisterApis(
    * Registers default LSP APIs first, then this host's custom ones, on the same registration.
    */
   override fun invoke(
-    buildServiceProvider: ApiRegistration,
+    registration: ApiRegistration,
   ) {
-    config.registerDefaultApis(buildServiceProvider, lspClient, markupFetcher, label)
-    config.registerCustomApis(buildServiceProvider, lspClient, hostId)
+    config.registerDefaultApis(registration, lspClient, markupFetcher, label)
+    config.registerCustomApis(registration, lspClient, hostId)
 
   }
 }

@@ -10,7 +10,7 @@ internal class ServeLspClient
   private val config: LspConfiguration,
   private val docStates: DocumentStates,
   private val projectConfig: ProjectConfig,
-  private val cc: suspend () -> Unit,
+  private val terminationSignal: suspend () -> Unit,
   private val topologyEndpointId: String,
   private val label: String,
   private val hostId: HostId,
@@ -58,6 +58,6 @@ internal class ServeLspClient
     markupFetcher.launchFetching(lspClient.scope)
 
     // Runs last, after initialisation and after every background job is launched.
-    cc()
+    terminationSignal()
   }
 }

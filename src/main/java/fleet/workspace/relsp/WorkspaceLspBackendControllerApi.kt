@@ -76,7 +76,7 @@ suspend fun serveLspInternal(
     topologyEndpointId = topologyEndpointId,
     config = config,
     smartModeTerminationSignal = smartModeTerminationSignal,
-  ) { projectConfig, docStates, cc ->
+  ) { projectConfig, docStates, terminationSignal ->
     withLanguageClient(
       hostId = hostId,
       config = config,
@@ -88,7 +88,7 @@ suspend fun serveLspInternal(
         cs = cs,
         docStates = docStates,
         projectConfig = projectConfig,
-        smartModeTerminationSignal = cc,
+        terminationSignal = terminationSignal,
         topologyEndpointId = topologyEndpointId,
         name = label,
         hostId = hostId,
@@ -301,7 +301,7 @@ private suspend fun CoroutineScope.forEachProjectRootSetBody(
     // flow completes.
     while (!isClosedForReceive) {
       val projectConfig = projectConfigRef.get()
-      val catching = catching {
+      val result = catching {
         runProjectConnection(body,
                              projectConfig,
                              docStates,
@@ -309,8 +309,8 @@ private suspend fun CoroutineScope.forEachProjectRootSetBody(
                              projectConfigsChannel,
                              projectConfigRef)
       }
-      if (catching.isFailure) {
-        val failure = catching.exceptionOrNull()!!
+      if (result.isFailure) {
+        val failure = result.exceptionOrNull()!!
         logger.error(failure) { "LSP failure" }
 
         // Falls back to a generic message when the exception carries none.
@@ -414,11 +414,11 @@ private suspend fun serveLanguageClient(
   cs: CoroutineScope,
   docStates: DocumentStates,
   projectConfig: ProjectConfig,
-  smartModeTerminationSignal: suspend () -> Unit,
+  terminationSignal: suspend () -> Unit,
   topologyEndpointId: String,
   name: String,
   hostId: HostId,
-) = ServeLspClient(client.config, docStates, projectConfig, smartModeTerminationSignal, topologyEndpointId, name, hostId)(client)
+) = ServeLspClient(client.config, docStates, projectConfig, terminationSignal, topologyEndpointId, name, hostId)(client)
 
 // Waits until the topology endpoint exists, then serves the provider on it.
 internal suspend fun awaitTopology(
