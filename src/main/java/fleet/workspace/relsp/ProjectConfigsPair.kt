@@ -12,10 +12,6 @@ internal class ProjectConfigsPair(
   private val roots: List<FileAddress>,
 ) : () -> Pair<InitializeParams, List<Any>> {
   override fun invoke(): Pair<InitializeParams, List<Any>> {
-    val initializeParams =
-      config.createInitializeParams(roots)
-    val requiresServerReloadOpts =
-      config.requiresServerReloadOpts()
-    return initializeParams to requiresServerReloadOpts
+    return config.createInitializeParams(roots) to config.requiresServerReloadOpts()
   }
 }

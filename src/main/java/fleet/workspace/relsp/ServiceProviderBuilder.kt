@@ -23,7 +23,7 @@ internal class ServiceProviderBuilder(
     val exclusiveRuntimeEndpoint =
       TopologyEndpointEntity.all().single { e -> topologyEndpointId == e.presentableName }
     // A fresh random provider id is drawn on every call, so each build registers under its own id.
-    val buildServiceProvider = buildServiceProvider(
+    return buildServiceProvider(
       scope,
       topologyEndpointId,
       exclusiveRuntimeEndpoint,
@@ -38,6 +38,5 @@ internal class ServiceProviderBuilder(
         hostId = hostId
       )
     )
-    return buildServiceProvider
   }
 }

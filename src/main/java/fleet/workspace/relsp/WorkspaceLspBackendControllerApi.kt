@@ -287,8 +287,8 @@ private suspend fun CoroutineScope.forEachProjectRootSetBody(
     .filterIsInstance<ProjectConfig>()
     .produceIn(this)
 
-  // One counter, starting at 5, shared by the restart loop and every connection run.
-  val restartsRemaining = AtomicInteger(5)
+  // One counter, starting at MAX_LSP_RESTARTS, shared by the restart loop and every connection run.
+  val restartsRemaining = AtomicInteger(MAX_LSP_RESTARTS)
   launch {
     restartLoop(restartsRemaining)
   }
