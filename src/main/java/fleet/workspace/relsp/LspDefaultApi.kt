@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import fleet.api.FileAddress
 import fleet.api.Location
 import fleet.api.UserId
+import fleet.common.document.DocumentEntity
 import fleet.util.UID
 import org.eclipse.lsp4j.*
 
@@ -13,18 +14,19 @@ import org.eclipse.lsp4j.*
  * server's service provider. A failed request gives null.
  */
 class LspDefaultApi(private val client: LspLanguageClient, private val markupFetcher: DocumentMarkupFetcher, val label: String) {
-  private fun document(documentId: UID) =
-    client.lookupApplicableDocument(documentId)?.let { TextDocumentIdentifier(client.docStates.currentStates.getValue(documentId).path.uri) }
+  private fun document(documentId: UID) = client.lookupApplicableDocument(documentId)?.let { identifier(documentId) }
 
-  private fun position(documentId: UID, offset: Int) =
-    client.lookupApplicableDocument(documentId)?.text?.view()?.textLines()?.offsetToColumnPosition(offset)?.toLsp()
+  private fun identifier(documentId: UID) = TextDocumentIdentifier(client.docStates.currentStates.getValue(documentId).path.uri)
+
+  private fun position(documentId: UID, offset: Int) = client.lookupApplicableDocument(documentId)?.position(offset)
+
+  private fun DocumentEntity.position(offset: Int) = text.view().textLines().offsetToColumnPosition(offset).toLsp()
 
   private suspend fun <T> request(request: LspRequest<T>?): T? = request?.let { client.sendRequest(it).getOrNull() }
 
   private suspend fun <T> at(location: Location, request: (TextDocumentIdentifier, Position) -> LspRequest<T>): T? {
     val document = client.lookupApplicableDocument(location) ?: return null
-    val position = document.text.view().textLines().offsetToColumnPosition(location.offset).toLsp()
-    return request(request(TextDocumentIdentifier(client.docStates.currentStates.getValue(document.id).path.uri), position))
+    return request(request(identifier(document.id), document.position(location.offset)))
   }
 
   suspend fun completion(location: Location) = at(location) { d, p -> LspRequests.completion(CompletionParams(d, p)) }
